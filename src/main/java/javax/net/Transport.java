@@ -22,8 +22,8 @@ public abstract class Transport {
 	protected DatagramSocket sendDtgSock;
 	
 	public Transport(int myPort, String otherName, int otherPort) {
-		prepareSend(otherName, otherPort);
 		prepareReceive(myPort);
+		prepareSend(otherName, otherPort);
 		
 		//Start to send.
 		Thread th = new Thread(new SendThread(this));
