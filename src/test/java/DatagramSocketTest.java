@@ -101,10 +101,14 @@ public class DatagramSocketTest {
 	@Test
 	public void sendDelays() throws Exception {
 		byte[] data = "late".getBytes();
+		int threads = Thread.activeCount();
 		DatagramSocket s = sender(0.0, 0.0, 0.5);
 		s.send(new DatagramPacket(data, data.length));
 		assertNull(receive(200));
 		assertArrayEquals(data, receive(3000));
 		s.close();
+		// the delayed datagram's timer thread ends once it is sent
+		Thread.sleep(200);
+		assertEquals(threads, Thread.activeCount());
 	}
 }

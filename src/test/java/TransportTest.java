@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 
 import javax.net.Transport;
@@ -10,8 +13,8 @@ import org.junit.Test;
 public class TransportTest {
 	// the plainest protocol: one datagram per read from the upper layer
 	static class Link extends Transport {
-		Link(int myPort, int otherPort) {
-			super(myPort, "localhost", otherPort);
+		Link(int myPort, String otherName, int otherPort) {
+			super(myPort, otherName, otherPort);
 		}
 
 		public void send() {
@@ -50,16 +53,46 @@ public class TransportTest {
 	@Test(timeout = 10000)
 	public void bytesCrossBetweenEndpoints() throws Exception {
 		int portA = freePort(), portB = freePort();
-		Link a = new Link(portA, portB);
-		Link b = new Link(portB, portA);
+		Link a = new Link(portA, "localhost", portB);
+		Link b = new Link(portB, "localhost", portA);
 		assertEquals(0.0, a.sendSocket().getBiterror_rate(), 0.0);
 		a.sendSocket().setLoss_rate(0.0);
+		a.sendSocket().setVardelay(0.0);
 
+		// lines typed a tenth of a second apart all go up, in order
 		byte[] data = "typed line crossing the simulated link\n".getBytes();
-		a.getOutputStream().write(data);
-		a.getOutputStream().flush();
-		byte[] got = new byte[data.length];
-		new DataInputStream(b.getInputStream()).readFully(got);
-		assertArrayEquals(data, got);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		byte[] got = new byte[data.length * 10];
+		Thread reader = new Thread(() -> {
+			try {
+				new DataInputStream(b.getInputStream()).readFully(got);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		});
+		reader.start();
+		for (int i = 0; i < 10; i++) {
+			a.getOutputStream().write(data);
+			a.getOutputStream().flush();
+			sent.write(data);
+			Thread.sleep(100);
+		}
+		reader.join();
+		assertArrayEquals(sent.toByteArray(), got);
+	}
+
+	@Test
+	public void constructorFailsWithoutSockets() throws Exception {
+		int port = freePort();
+		try (java.net.DatagramSocket taken = new java.net.DatagramSocket(port)) {
+			new Link(port, "localhost", freePort());
+			fail("port in use");
+		} catch (UncheckedIOException e) {
+		}
+		try {
+			new Link(port, "no.such.host.invalid", freePort());
+			fail("unresolved host");
+		} catch (UncheckedIOException e) {
+		}
 	}
 }

@@ -86,7 +86,7 @@ public class DatagramSocket extends java.net.DatagramSocket {
 		int delay = (int) ((getAvgdelay() + rand.nextGaussian() * getVardelay()) * 1000.0);
 		if (delay > 1) {
 			Timer t = new Timer();
-			t.schedule(new DatagramPacketSenderTask(newdatagram), delay);
+			t.schedule(new DatagramPacketSenderTask(newdatagram, t), delay);
 		} else
 			super.send(newdatagram);
 	}
@@ -123,10 +123,12 @@ public class DatagramSocket extends java.net.DatagramSocket {
 	// delay
 	class DatagramPacketSenderTask extends TimerTask {
 		DatagramPacket p;
+		Timer t;
 
 		// constructor
-		DatagramPacketSenderTask(DatagramPacket p) {
+		DatagramPacketSenderTask(DatagramPacket p, Timer t) {
 			this.p = p;
+			this.t = t;
 		}
 
 		@Override
@@ -136,7 +138,7 @@ public class DatagramSocket extends java.net.DatagramSocket {
 			} catch (Exception e) {
 				;
 			}
-			cancel();
+			t.cancel(); // end this packet's timer thread
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 
 //consider that remove abstract. 
@@ -47,7 +48,7 @@ public abstract class Transport {
       out = new PipedOutputStream();
       readOut = new PipedInputStream(out);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -85,7 +86,7 @@ public abstract class Transport {
 			this.writeIn = new PipedOutputStream();
 			this.in = new PipedInputStream(writeIn);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
   
@@ -104,6 +105,7 @@ public abstract class Transport {
 	protected void writeToUpperLayer(byte[] buf, int len) throws IOException {
 		//TODO: consider that try-catch has been needed or not.
 		writeIn.write(buf, 0, len);
+		writeIn.flush(); // wake the reader at once
 //To avoid to new data, which may overwrite the stored data in PipedOutputStream, awaits the current data is consumed. 
 		while (in.available() != 0) {
 				;
