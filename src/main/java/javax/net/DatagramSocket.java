@@ -22,7 +22,7 @@ public class DatagramSocket extends java.net.DatagramSocket {
 	static Random rand = new Random(System.currentTimeMillis());
 
 	// error position buffer
-	long errorpos = (-1);
+	long errorpos = -1;
 
 	/**
 	 * constructor
@@ -56,7 +56,7 @@ public class DatagramSocket extends java.net.DatagramSocket {
 	}
 
 	// make loss / error / delay
-	public void send(DatagramPacket datagram) throws java.io.IOException {
+	public void send(DatagramPacket datagram) throws IOException {
 		// discard packet according to loss_rate
 		if (rand.nextDouble() < getLoss_rate()) {
 			return;
@@ -91,7 +91,7 @@ public class DatagramSocket extends java.net.DatagramSocket {
 			super.send(newdatagram);
 	}
 
-	public void receive(DatagramPacket datagram) throws java.io.IOException {
+	public void receive(DatagramPacket datagram) throws IOException {
 
 		super.receive(datagram);
 	}
