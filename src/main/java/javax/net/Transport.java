@@ -70,8 +70,7 @@ public abstract class Transport {
 		while (readOut.available() <= 0) {
 			;
     }
-		int len  = readOut.read(buf, 0, maxlen);
-		return len;
+		return readOut.read(buf, 0, maxlen);
 	}  
 
   
